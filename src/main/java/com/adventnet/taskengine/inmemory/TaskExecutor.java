@@ -116,7 +116,9 @@ public class TaskExecutor
     public static void newExecutor(String name, int maxPoolSize, int queueSize, RejectedExecutionHandler executionHandler) throws Exception {
         validate(name, maxPoolSize, queueSize, executionHandler);
         TaskExecutor executor = new TaskExecutor(name, maxPoolSize, queueSize, executionHandler, false);
-        map.put(name, executor);
+        if (map.putIfAbsent(name, executor) != null) {
+            throw new IllegalArgumentException("TaskExecutor '" + name + "' already exists");
+        }
     }
 
     /**
@@ -137,7 +139,9 @@ public class TaskExecutor
     public static void newFixedExecutor(String name, int threadPoolSize, int queueSize, RejectedExecutionHandler executionHandler) throws Exception {
         validate(name, threadPoolSize, queueSize, executionHandler);
         TaskExecutor executor = new TaskExecutor(name, threadPoolSize, queueSize, executionHandler, true);
-        map.put(name, executor);
+        if (map.putIfAbsent(name, executor) != null) {
+            throw new IllegalArgumentException("TaskExecutor '" + name + "' already exists");
+        }
     }
 
     private static void validate(String name, int threadPoolSize, int queueSize, RejectedExecutionHandler executionHandler) throws Exception {

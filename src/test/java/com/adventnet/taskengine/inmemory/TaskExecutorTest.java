@@ -9,7 +9,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.RejectedExecutionHandler;
@@ -100,6 +104,30 @@ class TaskExecutorTest
             creator.create("rules", 1, 1, ABORT);
             TaskExecutor.shutdown("rules");
         }
+    }
+
+    @Test
+    void concurrentCreationWithOneNameKeepsOneExecutor() throws Exception
+    {
+        ExecutorService racers = Executors.newFixedThreadPool(2);
+        for (int i = 0; i < 500; i++) {
+            CyclicBarrier start = new CyclicBarrier(2);
+            Callable<Boolean> create = () -> {
+                start.await();
+                try {
+                    TaskExecutor.newExecutor("race", 1, 1, ABORT);
+                    return true;
+                }
+                catch (IllegalArgumentException alreadyThere) {
+                    return false;
+                }
+            };
+            Future<Boolean> first = racers.submit(create);
+            Future<Boolean> second = racers.submit(create);
+            assertTrue(first.get(5, SECONDS) ^ second.get(5, SECONDS));
+            TaskExecutor.shutdown("race");
+        }
+        racers.shutdown();
     }
 
     @Test
