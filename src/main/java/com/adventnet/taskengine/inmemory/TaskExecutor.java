@@ -52,9 +52,9 @@ public class TaskExecutor
         {
             // The configuration key is ExecutorListener's own class name. When no value is set,
             // the base class is used and tasks pass through unchanged.
-            String str = ExecutorListener.class.getName();
-            String listenerClassName = Configuration.getString (str);
-            listenerClassName = listenerClassName == null ? str : listenerClassName;
+            String key = ExecutorListener.class.getName();
+            String listenerClassName = Configuration.getString (key);
+            listenerClassName = listenerClassName == null ? key : listenerClassName;
             listenerClass = Class.forName(listenerClassName);
         }
         catch(Exception excp)
@@ -253,7 +253,7 @@ public class TaskExecutor
     public static Map<String, List<Runnable>> shutdownNowAll() {
         // Each value lists the tasks that were queued but never started, keyed by executor name.
         Map<String, List<Runnable>> executorNameVsAwaitingTasks = map.entrySet().stream()
-            .collect(Collectors.toMap(Map.Entry<String, TaskExecutor>::getKey, mapStream -> mapStream.getValue().executor.shutdownNow()));
+            .collect(Collectors.toMap(Map.Entry<String, TaskExecutor>::getKey, entry -> entry.getValue().executor.shutdownNow()));
         map.clear();
         return executorNameVsAwaitingTasks;
     }
