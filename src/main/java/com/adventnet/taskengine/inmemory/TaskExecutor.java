@@ -190,8 +190,7 @@ public class TaskExecutor
         Callable<T> wrapper = (Callable<T>) listener.preRun(callable, className);
         // When all threads are busy and the queue is full, the handler given at creation decides
         // the outcome.
-        Future<T> future = executor.submit(wrapper);
-        return future;
+        return executor.submit(wrapper);
     }
 
     public Future submit(Runnable runnable) throws Exception {
